@@ -1,0 +1,5 @@
+// Stand-in for the map library's error.
+package globus.glmap;
+
+public record GLMapError(int code, String message) {
+}
