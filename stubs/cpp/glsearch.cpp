@@ -255,7 +255,7 @@ static jobject run(JNIEnv* e, const Search& s) {
   }
   return e->NewObject(cList, mList, array(e, cObj, ordered(r, s.limit), same));
 }
-// Objects within maxDistance metres of c that keep, nearest first
+// Within maxDistance metres of c, nearest first
 static Refs near(JNIEnv* e, P c, double maxDistance, std::function<bool(const Obj&)> keep) {
   std::vector<Obj> r;
   for (auto& o : mapObjects(e, nullptr))

@@ -21,7 +21,7 @@ public class GLMapVectorObject {
         return tags.containsKey(key) ? new GLMapValue(tags.get(key)) : null;
     }
 
-    /** Lists the tags for native code: key, value, key, value... */
+    /** For native code: key, value, key, value... */
     public String[] keysAndValues() {
         return tags.entrySet().stream().flatMap(tag -> Stream.of(tag.getKey(), tag.getValue())).toArray(String[]::new);
     }

@@ -18,9 +18,8 @@ import java.util.StringJoiner;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.stream.IntStream;
 
-/** The jobs on one offline map laid out in metres around CENTER. */
+/** Jobs on one offline map, in metres around CENTER. */
 @RunWith(RobolectricTestRunner.class)
 public class GLSearchTest {
     static final GLMapLocaleSettings EN = new GLMapLocaleSettings("en"), DE = new GLMapLocaleSettings("de");
@@ -67,7 +66,7 @@ public class GLSearchTest {
     }
 
     static String names(GLMapVectorObjectList list) {
-        return list == null ? "cancelled" : names(IntStream.range(0, list.size()).mapToObj(list::get).toArray());
+        return list == null ? "cancelled" : names(java.util.stream.IntStream.range(0, list.size()).mapToObj(list::get).toArray());
     }
 
     static GLSearch search(GLSearchFilter filter, int matchType) {
@@ -136,12 +135,7 @@ public class GLSearchTest {
 
     @Test
     public void searchesAsyncAndCancels() throws InterruptedException {
-        GLSearch search = search(createWithQuery("caf"), 0);
-        search.setBBox(new GLMapBBox(at(-60, 100), at(30, 200)));
-        Answer answer = new Answer(), cancelled = new Answer();
-        search.searchAsync(answer);
-        assertEquals("Cafe Luna", answer.get());
-        CompletableFuture<Void> open = new CompletableFuture<>();  // holds searches that read map 2
+        CompletableFuture<Void> open = new CompletableFuture<>();  // holds readers of map 2
         GLMapManager.AddMap(new GLMapInfo(2, new GLMapVectorObject() {
             @Override
             public String[] keysAndValues() {
@@ -149,6 +143,12 @@ public class GLSearchTest {
                 return super.keysAndValues();
             }
         }));
+        GLSearch search = search(createWithQuery("caf"), 0);
+        search.setBBox(new GLMapBBox(at(-60, 100), at(30, 200)));
+        search.setTiles(new long[]{1});
+        Answer answer = new Answer(), cancelled = new Answer();
+        search.searchAsync(answer);
+        assertEquals("Cafe Luna", answer.get());
         search.setTiles(new long[]{2});
         search.searchAsync(answer);
         search.cancel();
@@ -190,7 +190,8 @@ public class GLSearchTest {
 
     @Test
     public void buildsAddresses() {
-        assertEquals("Hauptstraße 5, Berlin, Germany", names(GetAddress(cafe, AddressStyle.ALL, EN)));
+        assertEquals("Hauptstraße 5, Berlin, Germany, Hauptstraße, Berlin",
+                names(GetAddress(cafe, AddressStyle.ALL, EN), GetAddress(cafe, AddressStyle.STREET_REGION, EN)));
         assertEquals("null, Rom", names(GetAddress(pizza, AddressStyle.LOCAL, DE), GetAddress(pizza, AddressStyle.REGION, DE)));
         assertEquals("Roma", names(LocalizedAddressNames(pizza, EN)));
     }

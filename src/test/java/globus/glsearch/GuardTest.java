@@ -1,16 +1,15 @@
 package globus.glsearch;
 
-import static org.junit.Assert.assertThrows;
-
+import org.junit.Assert;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** In a JVM of its own: Initialize never ran. */
+/** Its own JVM, where Initialize never ran. */
 @RunWith(RobolectricTestRunner.class)
 public class GuardTest {
     @Test
     public void sharedCategoriesNeedInitialize() {
-        assertThrows(IllegalStateException.class, GLSearch::new);
+        Assert.assertThrows(IllegalStateException.class, GLSearch::new);
     }
 }
