@@ -135,7 +135,7 @@ public class GLSearchTest {
 
     @Test
     public void searchesAsyncAndCancels() throws InterruptedException {
-        CompletableFuture<Void> open = new CompletableFuture<>();  // holds readers of map 2
+        CompletableFuture<Void> open = new CompletableFuture<Void>().completeOnTimeout(null, 20, TimeUnit.SECONDS);
         GLMapManager.AddMap(new GLMapInfo(2, new GLMapVectorObject() {
             @Override
             public String[] keysAndValues() {
