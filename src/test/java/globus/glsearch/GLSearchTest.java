@@ -126,7 +126,7 @@ public class GLSearchTest {
     }
 
     @Test
-    public void filtersMatchByTypeTagSetAndCategory() {
+    public void filtersMatchByTypeAndTagSet() {
         assertEquals("Café Central, Cafe Luna", names(search(createWithQuery("caf"), MatchType.WORD_START).search()));
         assertEquals("", names(search(createWithQuery("caf"), MatchType.WORD).search()));
         assertEquals("Pizza", names(search(createWithQueryAndTag("restaurant", "amenity"), MatchType.EXACT).search()));
