@@ -432,8 +432,8 @@ J(jobject, GLSearch, LoadMergedRelationLines, jobject relation, jboolean reverse
 }
 static Strs address(JNIEnv* e, jobject o, jobject locale) {  // street, house number, city, country
   Obj x = obj(e, o);
-  Strs r;
-  for (const char* k : {"addr:street", "addr:housenumber", "addr:city", "addr:country"}) r.push_back(local(x.tags, k, locales(e, locale)));
+  Strs r, l = locales(e, locale);
+  for (const char* k : {"addr:street", "addr:housenumber", "addr:city", "addr:country"}) r.push_back(local(x.tags, k, l));
   return r;
 }
 J(jobject, GLSearch, GetAddress, jobject o, jint style, jobject locale) {
