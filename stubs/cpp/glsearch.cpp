@@ -255,7 +255,7 @@ static jobject run(JNIEnv* e, const Search& s) {
   }
   return e->NewObject(cList, mList, array(e, cObj, ordered(r, s.limit), same));
 }
-// Within maxDistance metres of c, nearest first
+// Within maxDistance of c, nearest first
 static Refs near(JNIEnv* e, P c, double maxDistance, std::function<bool(const Obj&)> keep) {
   std::vector<Obj> r;
   for (auto& o : mapObjects(e, nullptr))

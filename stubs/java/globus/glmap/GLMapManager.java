@@ -4,7 +4,7 @@ package globus.glmap;
 import java.util.Arrays;
 
 public class GLMapManager {
-    static GLMapInfo[] maps = {};
+    static volatile GLMapInfo[] maps = {};
 
     public static synchronized void AddMap(GLMapInfo map) {
         maps = Arrays.copyOf(maps, maps.length + 1);
