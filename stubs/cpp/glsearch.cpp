@@ -482,7 +482,7 @@ static jlong lastRequest;
     return id; \
   }
 REQUEST(startOfflineNative)
-REQUEST(startOnlineNative)  // the online service can't be had here: its stand-in answers from the offline maps
+REQUEST(startOnlineNative)  // answers from the offline maps: the online service can't be had
 J(void, GLSearchRequest, cancel, jlong id) {
   std::lock_guard<std::mutex> lock(requestsLock);
   if (requests.count(id)) requests[id] = true;

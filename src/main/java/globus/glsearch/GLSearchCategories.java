@@ -37,7 +37,7 @@ public class GLSearchCategories  extends GLNativeObject {
                 inputStream.close();
                 shared = CreateFromBytes(bytes, icuData);
             } catch (IOException e) {
-                e.printStackTrace();
+                throw new IllegalStateException(e);
             }
         }
     }
