@@ -345,8 +345,11 @@ J(jint, GLSearch, Collate, jlong c, jstring s1, jstring s2) {  // a null string 
 J(jlong, GLSearch, PrepareWords, jlong, jobjectArray words) { return (jlong) new Strs(strs(e, words)); }
 J(void, GLSearch, DestroyWords, jlong words) { delete (Strs*)words; }
 J(jobject, GLSearch, FindWords, jlong words, jstring locale, jlong c) {
-  for (Cat* cat : shared ? *shared : Cats())
-    if (holds(*(Strs*)words, localName(cat, {str(e, locale)}), 0, (Collator*)c)) return value(e, localName(cat, {str(e, locale)}));
+  Strs l{str(e, locale)};
+  for (Cat* cat : shared ? *shared : Cats()) {
+    US n = localName(cat, l);
+    if (holds(*(Strs*)words, n, 0, (Collator*)c)) return value(e, n);
+  }
   return nullptr;
 }
 
