@@ -95,15 +95,15 @@ public class GLSearch extends GLNativeObject {
     /**
      * Uses the shared categories, so it throws IllegalStateException if Initialize has not run.
      */
-    public static GLMapVectorObject MapObjectNearPoint(@NonNull GLMapViewRenderer mapView, @NonNull MapPoint if_pt, double if_maxDistance)
+    public static GLMapVectorObject MapObjectNearPoint(@NonNull GLMapViewRenderer mapView, @NonNull MapPoint pt, double maxDistance)
     {
-        return MapObjectNearPoint(mapView, if_pt, if_maxDistance, GLSearchCategories.getShared());
+        return MapObjectNearPoint(mapView, pt, maxDistance, GLSearchCategories.getShared());
     }
 
-    private native static GLMapVectorObject MapObjectNearPoint(@NonNull GLMapViewRenderer mapView, @NonNull MapPoint if_pt, double if_maxDistance, @NonNull GLSearchCategories categories);
-    public native static GLMapRelation[] RelationsNearPoint(@NonNull GLMapViewRenderer mapView, @NonNull MapPoint if_pt, double if_maxDistance, @Nullable GLSearchFilter[] filters);
+    private native static GLMapVectorObject MapObjectNearPoint(@NonNull GLMapViewRenderer mapView, @NonNull MapPoint pt, double maxDistance, @NonNull GLSearchCategories categories);
+    public native static GLMapRelation[] RelationsNearPoint(@NonNull GLMapViewRenderer mapView, @NonNull MapPoint pt, double maxDistance, @Nullable GLSearchFilter[] filters);
     @Nullable
-    public native static GLMapVectorObject LoadMergedRelationLines(GLMapRelation relation, boolean reverse, @Nullable GLMapInfo if_objectInfo);
+    public native static GLMapVectorObject LoadMergedRelationLines(GLMapRelation relation, boolean reverse, @Nullable GLMapInfo objectInfo);
 
     /**
      * Looks the category up in the shared categories and throws IllegalStateException before
@@ -154,12 +154,12 @@ public class GLSearch extends GLNativeObject {
      * Uses the shared categories. The filter list may be null.
      */
     @Nullable
-    public static GLMapVectorObject Nearest(double if_lat, double if_lon, double maxDist, @Nullable List<GLSearchFilter> if_filters)
+    public static GLMapVectorObject Nearest(double lat, double lon, double maxDist, @Nullable List<GLSearchFilter> filters)
     {
-        return Nearest(if_lat, if_lon, maxDist, if_filters, GLSearchCategories.getShared());
+        return Nearest(lat, lon, maxDist, filters, GLSearchCategories.getShared());
     }
 
-    private native static GLMapVectorObject Nearest(double if_lat, double if_lon, double maxDist, @Nullable List<GLSearchFilter> if_filters, @NonNull GLSearchCategories categories);
+    private native static GLMapVectorObject Nearest(double lat, double lon, double maxDist, @Nullable List<GLSearchFilter> filters, @NonNull GLSearchCategories categories);
 
 
     /**

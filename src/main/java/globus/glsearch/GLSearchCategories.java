@@ -59,7 +59,7 @@ public class GLSearchCategories  extends GLNativeObject {
         return shared;
     }
 
-    private native static GLSearchCategories CreateFromBytes(byte[] if_bytes, byte[] if_icudt71l);
+    private native static GLSearchCategories CreateFromBytes(byte[] bytes, byte[] icuData);
     @NonNull
     public native GLSearchCategory[] getTop();
     @Nullable
