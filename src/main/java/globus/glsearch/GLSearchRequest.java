@@ -134,7 +134,7 @@ public final class GLSearchRequest {
      * @param limit Maximum number of results.
      * @param center Center point for the search area.
      * @param categories List of categories to search in.
-     * @param onlineCategories Shared `GLSearchCategories`.
+     * @param sharedCategories Shared `GLSearchCategories`.
      * @param callback Callback with results.
      * @return Search request ID. Use this ID to cancel the request.
      * @see #cancel
@@ -143,7 +143,7 @@ public final class GLSearchRequest {
     static native long startOnlineNative(@NonNull String text, @GLSearchRequestType int type,
                                          @Nullable String[] locales, int limit,
                                          @Nullable MapGeoPoint center, @Nullable String[] categories,
-                                         @NonNull GLSearchCategories onlineCategories, @NonNull ResultsCallback callback);
+                                         @NonNull GLSearchCategories sharedCategories, @NonNull ResultsCallback callback);
 
 
     /**
@@ -169,7 +169,7 @@ public final class GLSearchRequest {
      * @param limit Maximum number of results.
      * @param center Center point for the search area.
      * @param categories List of categories to search in.
-     * @param onlineCategories Shared `GLSearchCategories`.
+     * @param sharedCategories Shared `GLSearchCategories`.
      * @param callback Callback with results.
      * @return Search request ID. Use this ID to cancel the request.
      * @see #cancel
@@ -178,7 +178,7 @@ public final class GLSearchRequest {
     static native long startOfflineNative(@NonNull String text, @GLSearchRequestType int type,
                                           @Nullable String[] locales, int limit,
                                           @Nullable MapGeoPoint center, @Nullable String[] categories,
-                                          @NonNull GLSearchCategories onlineCategories, @NonNull ResultsCallback callback);
+                                          @NonNull GLSearchCategories sharedCategories, @NonNull ResultsCallback callback);
 
     /**
      * Cancels search request.
