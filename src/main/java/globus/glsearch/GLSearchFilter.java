@@ -32,7 +32,7 @@ public class GLSearchFilter extends GLNativeObject {
     public static GLSearchFilter createWithQueryAndTag(@NonNull String key, @NonNull String tag) {
         // Mask 0 is TagSetMask.EMPTY, so no tag set is enabled and the filter's tag comes only
         // from the addTag call below.
-        GLSearchFilter rv = createWithQuery(key, 0);
+        GLSearchFilter rv = createWithQuery(key, GLSearch.TagSetMask.EMPTY);
         rv.addTag(tag);
         return rv;
     }
