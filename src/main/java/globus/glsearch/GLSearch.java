@@ -132,7 +132,7 @@ public class GLSearch extends GLNativeObject {
     @Nullable
     public native static GLMapValue[] LocalizedAddressNames(@NonNull GLMapVectorObject object, @NonNull GLMapLocaleSettings locale);
 
-    // Словолар
+    // Слова
     @NonNull
     public native static String[] SplitByWords(@NonNull String sentence);
     /**
