@@ -19,7 +19,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs on one offline map, in metres around CENTER. */
+/** Calls on one offline map, in metres around CENTER. */
 @RunWith(RobolectricTestRunner.class)
 public class GLSearchTest {
     static final GLMapLocaleSettings EN = new GLMapLocaleSettings("en"), DE = new GLMapLocaleSettings("de");
