@@ -461,7 +461,8 @@ static jlong lastRequest;
     auto s = std::make_shared<Search>(); \
     s->cats = H<Cats>(e, cats), s->locales = strs(e, locs), s->limit = limit; \
     if ((s->hasCenter = center)) s->center = {e->GetDoubleField(center, fLon), e->GetDoubleField(center, fLat)}; \
-    if (str(e, text).length()) s->filters.push_back({str(e, text), 15, type != 1}); \
+    US query = str(e, text); \
+    if (query.length()) s->filters.push_back({query, 15, type != 1}); \
     US unknown; \
     Strs names = strs(e, categories); \
     if (!names.empty()) s->filters.push_back({US(), 0}); \
