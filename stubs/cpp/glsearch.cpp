@@ -223,6 +223,7 @@ static Refs ordered(std::vector<Obj>& os, int limit) {
 
 static bool passes(const Filter& f, const Obj& o, Cats* cs, const Strs& locales) {
   if (!f.cats.empty()) return under(categoryOf(cs, o.tags), f.cats);
+  Strs q = words(f.q);
   for (auto& kv : o.tags) {
     const US& k = kv.first;
     bool altName = k == "alt_name" || (locales.empty() && k.startsWith("name:"));
@@ -231,7 +232,7 @@ static bool passes(const Filter& f, const Obj& o, Cats* cs, const Strs& locales)
             (f.mask & 1 && k == "name") || (f.mask & 2 && altName) ||
             (f.mask & 4 && (k == "addr:street" || k == "addr:housenumber")) ||
             (f.mask & 8 && (k == "addr:city" || k == "addr:country"));
-    if (searched && (f.type == 2 ? !compare(primary, f.q, kv.second) : holds(words(f.q), kv.second, f.type, primary))) return true;
+    if (searched && (f.type == 2 ? !compare(primary, f.q, kv.second) : holds(q, kv.second, f.type, primary))) return true;
   }
   return false;
 }
