@@ -407,7 +407,7 @@ J(jobjectArray, GLSearch, merge, jobject objects, jobject custom, jobject callba
 }
 
 J(jobject, GLSearch, Nearest, jdouble lat, jdouble lon, jdouble maxDist, jobject list, jobject cats) {
-  std::vector<Filter> fs = filters(e, list ? e->CallObjectMethod(list, mToArray) : nullptr);
+  auto fs = filters(e, list ? e->CallObjectMethod(list, mToArray) : nullptr);
   auto v = near(e, {lon, lat}, maxDist, [&](const Obj& o) { return passesAll(fs, o, H<Cats>(e, cats), {}); });
   return v.empty() ? nullptr : v[0];
 }
@@ -416,7 +416,7 @@ J(jobject, GLSearch, MapObjectNearPoint, jobject, jobject pt, jdouble maxDistanc
   return v.empty() ? nullptr : v[0];
 }
 J(jobjectArray, GLSearch, RelationsNearPoint, jobject, jobject pt, jdouble maxDistance, jobjectArray a) {
-  std::vector<Filter> fs = filters(e, a);
+  auto fs = filters(e, a);
   auto v = near(e, point(e, pt), maxDistance, [&](const Obj& o) { return e->IsInstanceOf(o.o, cRel) && passesAll(fs, o, shared, {}); });
   return array(e, cRel, v, same);
 }
