@@ -312,8 +312,9 @@ J(jobjectArray, GLSearchCategories, getTop) {
 }
 J(jobjectArray, GLSearchCategories, getStartedWith, jobjectArray words, jobject locale) {
   Cats r;
+  Strs w = strs(e, words), l = locales(e, locale);
   for (Cat* c : *THIS(Cats))
-    if (holds(strs(e, words), localName(c, locales(e, locale)), 0, primary)) r.push_back(c);
+    if (holds(w, localName(c, l), 0, primary)) r.push_back(c);
   return r.empty() ? nullptr : wraps(e, r);
 }
 J(jobject, GLSearchCategories, findByName, jstring name) { return wrap(e, find(THIS(Cats), str(e, name), &Cat::name)); }
